@@ -1,5 +1,7 @@
 package com.galrenix.tmplib
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -70,7 +72,7 @@ class CompatibilityActivity : AppCompatActivity() {
 
 
     fun openPrivacy(view: View) {
-
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url))))
     }
 
 }

@@ -352,7 +352,7 @@ class WebActivity : AppCompatActivity() {
             showUploadDialog(uploadMsg)
         }
 
-        protected fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+        override fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
             showUploadDialog(uploadMsg)
         }
 
