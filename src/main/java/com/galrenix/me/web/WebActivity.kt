@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -86,7 +87,8 @@ class WebActivity : AppCompatActivity() {
         val fragmentTransaction = fragmentManager.beginTransaction()
         mException = ExceptionFragment()
         fragmentTransaction.replace(R.id.exceptionContainer, mException)
-        fragmentTransaction.commit()
+        // An error can arrive after the state is saved; the fragment is still shown on return.
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -386,6 +388,13 @@ class WebActivity : AppCompatActivity() {
             // An empty client keeps the popup's navigation inside this WebView instead of handing
             // it to another app.
             mNewWebView.webViewClient = object : WebViewClient() {}
+            // A popup that closes itself is taken off the page.
+            mNewWebView.webChromeClient = object : WebChromeClient() {
+                override fun onCloseWindow(window: WebView) {
+                    view.removeView(window)
+                    window.destroy()
+                }
+            }
             return true
         }
     }
@@ -404,6 +413,20 @@ class WebActivity : AppCompatActivity() {
             // Matching URLs are not loaded here; CompatibilityActivity is opened instead.
             if (url.contains(white_url)) {
                 startActivity(Intent(this@WebActivity, CompatibilityActivity::class.java))
+                return true
+            }
+            // Schemes that WebView cannot load (tel:, mailto:, intent:) go to the app that handles
+            // them, if there is one.
+            if (!URLUtil.isValidUrl(url)) {
+                try {
+                    val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intent.component = null
+                    intent.selector = null
+                    startActivity(intent)
+                } catch (e: Exception) {
+                    Log.d(TAG, "no app for $url")
+                }
                 return true
             }
             // All other URLs stay in this WebView; returning true keeps WebView from loading the

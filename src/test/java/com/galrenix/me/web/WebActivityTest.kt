@@ -85,6 +85,9 @@ class WebActivityTest {
         page.pushEntryToHistory(start)
         assertTrue(page.webViewClient.shouldOverrideUrlLoading(activity.page, "https://example.com/next"))
         assertEquals("https://example.com/next", page.lastLoadedUrl)
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(activity.page, "tel:123"))
+        assertEquals("https://example.com/next", page.lastLoadedUrl)
+        assertEquals(Uri.parse("tel:123"), shadowOf(activity).nextStartedActivity.data)
         page.pushEntryToHistory("https://example.com/next")
         controller.pause().resume()
         assertTrue(page.wasOnPauseCalled() && page.wasOnResumeCalled())
@@ -115,6 +118,17 @@ class WebActivityTest {
         assertEquals(1, shadowOf(activity.page).reloadInvocations)
         assertNull(activity.fragmentManager.findFragmentById(R.id.exceptionContainer))
         assertEquals(View.VISIBLE, activity.page.visibility)
+    }
+
+    @Test
+    fun errorAfterStateSavedShowsFragmentOnReturn() {
+        val controller = launch()
+        val activity = controller.get()
+        controller.pause().saveInstanceState(android.os.Bundle()).stop()
+        shadowOf(activity.page).webViewClient.onReceivedError(activity.page, SubresourceRequest(), null)
+        controller.restart().resume()
+        activity.fragmentManager.executePendingTransactions()
+        assertTrue(activity.fragmentManager.findFragmentById(R.id.exceptionContainer) is ExceptionFragment)
     }
 
     @Test
@@ -169,6 +183,8 @@ class WebActivityTest {
         val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
         assertTrue(shadowOf(activity.page).webChromeClient.onCreateWindow(activity.page, false, true, message))
         assertSame(activity.page.getChildAt(0), transport.webView)
+        shadowOf(transport.webView).webChromeClient!!.onCloseWindow(transport.webView)
+        assertEquals(0, activity.page.childCount)
     }
 
     @Test
