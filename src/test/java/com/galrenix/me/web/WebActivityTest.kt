@@ -2,6 +2,7 @@ package com.galrenix.me.web
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -124,7 +125,7 @@ class WebActivityTest {
     fun errorAfterStateSavedShowsFragmentOnReturn() {
         val controller = launch()
         val activity = controller.get()
-        controller.pause().saveInstanceState(android.os.Bundle()).stop()
+        controller.pause().saveInstanceState(Bundle()).stop()
         shadowOf(activity.page).webViewClient.onReceivedError(activity.page, SubresourceRequest(), null)
         controller.restart().resume()
         activity.fragmentManager.executePendingTransactions()
