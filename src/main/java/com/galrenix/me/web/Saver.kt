@@ -22,7 +22,7 @@ class Saver(val ctx : Context) {
      * storage.
      */
     init {
-        laodIsSaveUrl()
+        loadIsSaveUrl()
     }
 
     fun save_source(source: String) {
@@ -74,7 +74,7 @@ class Saver(val ctx : Context) {
         IsSaveUrl = value
     }
 
-    fun laodIsSaveUrl() : Boolean {
+    fun loadIsSaveUrl() : Boolean {
         val preferences = ctx.getSharedPreferences("config", Context.MODE_PRIVATE)
         IsSaveUrl = preferences.getBoolean(SAVE_URL_KEY, false)
         return IsSaveUrl

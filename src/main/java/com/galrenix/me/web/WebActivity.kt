@@ -41,7 +41,7 @@ class WebActivity : AppCompatActivity() {
     private lateinit var white_url: String
 
     /*** USER SAVER TOOL */
-    private lateinit var sweetSaver: Saver
+    private lateinit var saver: Saver
 
     /**
      * Initial step loading url to BG
@@ -94,7 +94,7 @@ class WebActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         white_url = getString(R.string.white_url)
-        sweetSaver = Saver(this)
+        saver = Saver(this)
         // Reset on each creation; the flag lives in the companion and is shared.
         is_first_load = true
         setContentView(R.layout.web_activity)
@@ -214,7 +214,7 @@ class WebActivity : AppCompatActivity() {
         // The last shown page is saved each time the activity stops, so the saver holds the most
         // recent URL.
         if (webView!!.url != null) {
-            sweetSaver.save_endurl(webView!!.url)
+            saver.save_endurl(webView!!.url)
         }
     }
 
