@@ -81,7 +81,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     fun showExceptionFragment() {
-        webView!!.visibility = View.INVISIBLE
+        webView.visibility = View.INVISIBLE
         // The platform fragment manager is used, matching the fragment removal in ReloadPage.
         val fragmentManager = fragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
@@ -100,37 +100,37 @@ class WebActivity : AppCompatActivity() {
         setContentView(R.layout.web_activity)
         webView = findViewById<View>(R.id.webView) as WebView
             //****IMPORTANT SETTINGS  */
-        webView!!.settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
         //set zoom
-        webView!!.settings.displayZoomControls = true
-        webView!!.settings.setSupportZoom(true)
+        webView.settings.displayZoomControls = true
+        webView.settings.setSupportZoom(true)
 
         //set plugins
-        webView!!.settings.pluginState = WebSettings.PluginState.ON
+        webView.settings.pluginState = WebSettings.PluginState.ON
         //set storage access
-        webView!!.settings.allowFileAccess = true
-        webView!!.settings.allowContentAccess = true
-        webView!!.settings.allowFileAccessFromFileURLs = false
-        webView!!.settings.allowUniversalAccessFromFileURLs = false
-        webView!!.settings.setAppCacheEnabled(true)
-        webView!!.settings.savePassword = true
-        webView!!.settings.useWideViewPort = true
+        webView.settings.allowFileAccess = true
+        webView.settings.allowContentAccess = true
+        webView.settings.allowFileAccessFromFileURLs = false
+        webView.settings.allowUniversalAccessFromFileURLs = false
+        webView.settings.setAppCacheEnabled(true)
+        webView.settings.savePassword = true
+        webView.settings.useWideViewPort = true
 
         //support multi-windows
-        webView!!.settings.setSupportMultipleWindows(true)
+        webView.settings.setSupportMultipleWindows(true)
         //****IMPORTANT SETTINGS  */
 
-        webView!!.settings.loadWithOverviewMode = true
+        webView.settings.loadWithOverviewMode = true
 
         // Together with multi-window support, this lets scripts open windows, which arrive in
         // onCreateWindow.
-        webView!!.settings.javaScriptCanOpenWindowsAutomatically = true
+        webView.settings.javaScriptCanOpenWindowsAutomatically = true
 
-        webView!!.settings.domStorageEnabled = true
+        webView.settings.domStorageEnabled = true
 
         /****DEBUG_MODE  */
         mWebViewClient = myWebViewClient()
-        webView!!.webViewClient = mWebViewClient
+        webView.webViewClient = mWebViewClient
         // Same API 19 limit as in background_load_url.
         if (Build.VERSION.SDK_INT >= 19) {
             WebView.setWebContentsDebuggingEnabled(false)
@@ -141,7 +141,7 @@ class WebActivity : AppCompatActivity() {
             cookieManager.setAcceptThirdPartyCookies(webView, true)
         }
         mWebChromeClient = myWebChromeClient()
-        webView!!.webChromeClient = mWebChromeClient
+        webView.webChromeClient = mWebChromeClient
         //FULL SCREEN
         customViewContainer = findViewById<View>(R.id.customViewContainer) as FrameLayout
         mDecorView = window.decorView
@@ -153,7 +153,7 @@ class WebActivity : AppCompatActivity() {
         // instance.
         main_url = bundle!!["URL"] as String?
         Log.d(TAG, "onCreate: mainurl $main_url")
-        webView!!.loadUrl(main_url)
+        webView.loadUrl(main_url)
     }
 
     /*******WEBVIEW MAIN TOOLS  */
@@ -189,19 +189,19 @@ class WebActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // super is not called, so back never finishes the activity here; with no history it does
         // nothing.
-        if (webView!!.canGoBack()) {
-            webView!!.goBack()
+        if (webView.canGoBack()) {
+            webView.goBack()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        webView!!.onPause()
+        webView.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        webView!!.onResume()
+        webView.onResume()
     }
 
     override fun onStop() {
@@ -213,8 +213,8 @@ class WebActivity : AppCompatActivity() {
         }
         // The last shown page is saved each time the activity stops, so the saver holds the most
         // recent URL.
-        if (webView!!.url != null) {
-            saver.save_endurl(webView!!.url)
+        if (webView.url != null) {
+            saver.save_endurl(webView.url)
         }
     }
 
@@ -226,8 +226,8 @@ class WebActivity : AppCompatActivity() {
                 return true
             }
             else if (mCustomView == null) {
-                if (webView!!.canGoBack()) {
-                    webView!!.goBack()
+                if (webView.canGoBack()) {
+                    webView.goBack()
                     return true
                 }
             }
@@ -267,14 +267,14 @@ class WebActivity : AppCompatActivity() {
 
     /*** RELOAD PAGE WHEN ONLINE AGAIN */
     fun ReloadPage(view: View) {
-        webView!!.reload()
+        webView.reload()
         val ftr = fragmentManager.beginTransaction()
         // mException is only set by showExceptionFragment, so calling this first throws
         // UninitializedPropertyAccessException.
         ftr.remove(mException)
         ftr.commit()
         // Shown again only after the reload is started and the fragment removed.
-        webView!!.visibility = View.VISIBLE
+        webView.visibility = View.VISIBLE
     }
     //WEB CHROME CLIENT
 
@@ -302,7 +302,7 @@ class WebActivity : AppCompatActivity() {
                 return
             }
             mCustomView = view
-            webView!!.visibility = View.GONE
+            webView.visibility = View.GONE
             customViewContainer!!.visibility = View.VISIBLE
             customViewContainer!!.addView(view)
             customViewCallback = callback
@@ -320,7 +320,7 @@ class WebActivity : AppCompatActivity() {
             // mCustomView is set.
             customViewCallback!!.onCustomViewHidden()
             mCustomView = null
-            webView!!.visibility = View.VISIBLE
+            webView.visibility = View.VISIBLE
             showSystemUI()
         }
 
