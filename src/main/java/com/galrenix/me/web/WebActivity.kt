@@ -83,7 +83,6 @@ class WebActivity : AppCompatActivity() {
     fun showExceptionFragment() {
         webView.visibility = View.INVISIBLE
         // The platform fragment manager is used, matching the fragment removal in ReloadPage.
-        val fragmentManager = fragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         mException = ExceptionFragment()
         fragmentTransaction.replace(R.id.exceptionContainer, mException)
@@ -98,7 +97,7 @@ class WebActivity : AppCompatActivity() {
         // Reset on each creation; the flag lives in the companion and is shared.
         is_first_load = true
         setContentView(R.layout.web_activity)
-        webView = findViewById<View>(R.id.webView) as WebView
+        webView = findViewById(R.id.webView)
             //****IMPORTANT SETTINGS  */
         webView.settings.javaScriptEnabled = true
         //set zoom
@@ -137,21 +136,18 @@ class WebActivity : AppCompatActivity() {
         }
         // Same API 21 limit as in background_load_url.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val cookieManager = CookieManager.getInstance()
-            cookieManager.setAcceptThirdPartyCookies(webView, true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         }
         mWebChromeClient = myWebChromeClient()
         webView.webChromeClient = mWebChromeClient
         //FULL SCREEN
-        customViewContainer = findViewById<View>(R.id.customViewContainer) as FrameLayout
+        customViewContainer = findViewById(R.id.customViewContainer)
         mDecorView = window.decorView
         //FULL SCREEN
-        val intent = this.intent
-        val bundle = intent.extras
         // The "URL" extra must be present, as put by Load; starting this activity without extras
-        // throws at bundle!!. The value is kept in the companion, so it is shared by every
+        // throws at extras!!. The value is kept in the companion, so it is shared by every
         // instance.
-        main_url = bundle!!["URL"] as String?
+        main_url = intent.extras!![URL_FLAG] as String?
         Log.d(TAG, "onCreate: mainurl $main_url")
         webView.loadUrl(main_url)
     }
@@ -240,8 +236,7 @@ class WebActivity : AppCompatActivity() {
     /********** FULL SCREEN MODE  */
     //FULL SCREEN FUNCTIONING
     var mDecorView: View? = null
-    private var customViewContainer // FullScreen view Container 1
-            : FrameLayout? = null
+    private var customViewContainer: FrameLayout? = null // FullScreen view Container 1
     private var mCustomView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
     private fun hideSystemUI() {
@@ -328,7 +323,7 @@ class WebActivity : AppCompatActivity() {
         override fun onShowFileChooser(mWebView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
             // Double check that we don't have any existing callbacks
             uploadMessage?.let {
-                uploadMessage!!.onReceiveValue(null)
+                it.onReceiveValue(null)
                 uploadMessage = null
             }
             uploadMessage = filePathCallback
