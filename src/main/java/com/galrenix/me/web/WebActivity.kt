@@ -59,7 +59,7 @@ class WebActivity : AppCompatActivity() {
         mBackgroundWebView.settings.setAllowUniversalAccessFromFileURLs(false)
         mBackgroundWebView.settings.setAppCacheEnabled(true)
         // setWebContentsDebuggingEnabled exists from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false)
         }
         // setAcceptThirdPartyCookies exists from API 21; below that the default applies.
@@ -131,7 +131,7 @@ class WebActivity : AppCompatActivity() {
         mWebViewClient = myWebViewClient()
         webView.webViewClient = mWebViewClient
         // Same API 19 limit as in background_load_url.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false)
         }
         // Same API 21 limit as in background_load_url.
